@@ -1,0 +1,7 @@
+package weblogic.security.subject;
+
+/**
+ * An identity on the subject stack.
+ */
+public abstract class AbstractSubject {
+}
