@@ -26,12 +26,12 @@ public class SubjectStackDelegateImpl implements SubjectStackDelegate
 	private static final boolean DEBUG = getDebug();
 
     /**
-     * The current subject is returned unchanged; this delegate only mirrors pushes and pops into
-     * the ORB.
+     * The current subject is handed to the next delegate, if any, and otherwise returned
+     * unchanged; this delegate only mirrors pushes and pops into the ORB.
      */
     public AbstractSubject getCurrentSubject(AbstractSubject kernelIdentity,
                                              AbstractSubject current) {
-        return current;
+        return next == null ? current : next.getCurrentSubject(kernelIdentity, current);
     }
 
     public void pushSubject(AbstractSubject kernelIdentity,
@@ -49,6 +49,7 @@ public class SubjectStackDelegateImpl implements SubjectStackDelegate
 				pushedUserIdentity==null?null:
 			    	((SubjectProxy) pushedUserIdentity).getSubject());
 		}
+		if (next != null) next.pushSubject(kernelIdentity, pushedUserIdentity);
     }
 
     public void popSubject(AbstractSubject kernelIdentity,
@@ -65,6 +66,7 @@ public class SubjectStackDelegateImpl implements SubjectStackDelegate
 				newUserIdentity==null?null:
 			    	((SubjectProxy) newUserIdentity).getSubject());
 		}
+		if (next != null) next.popSubject(kernelIdentity, newUserIdentity);
     }
 
     public void addDelegate(SubjectStackDelegate delegate) {
