@@ -115,9 +115,8 @@ public class Target extends DynamicImplementation {
 		publishing = true;
 		POA secure = root.create_POA("secure", root.the_POAManager(), new org.omg.CORBA.Policy[0]);
 		publishing = false;
-		Target servant = new Target();
 		return new String[] {
-			orb.object_to_string(secure.id_to_reference(secure.activate_object(servant))),
+			orb.object_to_string(secure.id_to_reference(secure.activate_object(new Target()))),
 			orb.object_to_string(root.servant_to_reference(new Target())) };
 	}
 

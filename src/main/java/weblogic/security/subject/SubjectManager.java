@@ -17,7 +17,7 @@ public class SubjectManager {
 	private final ThreadLocal<Deque<AbstractSubject>> stack =
 		ThreadLocal.withInitial(ArrayDeque::new);
 
-	private SubjectStackDelegate delegate;
+	private volatile SubjectStackDelegate delegate;
 
 	public static SubjectManager getSubjectManager() {
 		return MANAGER;
