@@ -47,6 +47,7 @@ import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
 import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TAG_NULL_TAG;
@@ -210,7 +211,7 @@ public class Target extends DynamicImplementation {
 				throw new MARSHAL(e.toString());
 			}
 			try {
-				ServiceContext sc = ri.get_request_service_context(15);
+				ServiceContext sc = ri.get_request_service_context(SecurityAttributeService.value);
 				SASContextBody sas = SASContextBodyHelper.extract(
 					codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
 				if (sas.discriminator() == MTEstablishContext.value) {
@@ -271,7 +272,7 @@ public class Target extends DynamicImplementation {
 		private ServiceContext encode(SASContextBody body) throws UserException {
 			Any any = orb.create_any();
 			SASContextBodyHelper.insert(any, body);
-			return new ServiceContext(15, codec.encode_value(any));
+			return new ServiceContext(SecurityAttributeService.value, codec.encode_value(any));
 		}
 
 		/**

@@ -14,6 +14,8 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
 import org.omg.CSI.MessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
@@ -23,12 +25,16 @@ import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.InvalidSlot;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
+
+import com.sun.corba.se.impl.logging.OMGSystemException;
 
 import weblogic.corba.client.GetORBUtil;
 import weblogic.security.subject.AbstractSubject;
@@ -70,7 +76,7 @@ implements ClientRequestInterceptor
     /**
      * Security attribute service context ID.
      */
-    public static final int SecurityAttributeService = 15;
+    public static final int SecurityAttributeService = org.omg.IOP.SecurityAttributeService.value;
 
     private AbstractSubject kernelId = null;
 
@@ -234,7 +240,7 @@ implements ClientRequestInterceptor
 		     */
 		    } else {
 			// Only the first component returned is used to build the establish message.
-			TaggedComponent[] comp = ri.get_effective_components(33);
+			TaggedComponent[] comp = ri.get_effective_components(TAG_CSI_SEC_MECH_LIST.value);
 			if (DEBUG) p("adding security context from " +
 			    comp.length + " components for " + ctx);
 			ri.add_request_service_context(
@@ -269,7 +275,7 @@ implements ClientRequestInterceptor
 		 * This is thrown by <code>ri.get_effective_components</code>
 		 * if there is no mech list in the request target.
 		 */
-		case 1330446364:
+		case OMGSystemException.INVALID_COMPONENT_ID:
 		    if (DEBUG) p("no mech list in request target for: " +
 			ri.operation() + "()");
 		    break;
@@ -523,15 +529,15 @@ implements ClientRequestInterceptor
 
 	    SASContextBody sas = SASContextBodyHelper.extract(any);
 
-	    // Discriminator 1 carries the completion message. 4 carries an error and becomes a
-	    // MARSHAL. Any other body is also rejected as unsupported.
+	    // A completion message is returned. An error becomes a MARSHAL. Any other body is also
+	    // rejected as unsupported.
 	    switch (sas.discriminator()) {
 
-		case 1:
+		case MTCompleteEstablishContext.value:
 		{
 		    return sas.complete_msg();
 		}
-		case 4:
+		case MTContextError.value:
 		{
 		    throw new MARSHAL("CSI authentication error");
 		}
@@ -542,7 +548,7 @@ implements ClientRequestInterceptor
 	} catch (BAD_PARAM bpe) {
 	    // A BAD_PARAM with this minor code means a null return. Every other minor code is
 	    // rethrown.
-	    if (bpe.minor != 1330446362) { throw bpe; }
+	    if (bpe.minor != OMGSystemException.INVALID_SERVICE_CONTEXT_ID) { throw bpe; }
 	}
 
 	return null;
@@ -570,7 +576,7 @@ implements ClientRequestInterceptor
     throws TypeMismatch, FormatMismatch {
 
 	// only system exception replies can carry a ContextError
-	if (ri.reply_status() != 1) return null;
+	if (ri.reply_status() != SYSTEM_EXCEPTION.value) return null;
 
 	try {
 
@@ -582,14 +588,14 @@ implements ClientRequestInterceptor
 		    secsc.context_data, SASContextBodyHelper.type());
 	    SASContextBody sas = SASContextBodyHelper.extract(any);
 
-	    if (sas.discriminator() == 4) {
+	    if (sas.discriminator() == MTContextError.value) {
 		return sas.error_msg();
 	    }
 
 	} catch (BAD_PARAM bpe) {
 	    // This minor code, or a NullPointerException while reading the reply context, yields null
 	    // rather than an error.
-	    if (bpe.minor != 1330446362) { throw bpe; }
+	    if (bpe.minor != OMGSystemException.INVALID_SERVICE_CONTEXT_ID) { throw bpe; }
 	} catch (NullPointerException npe) {}
 
 	return null;

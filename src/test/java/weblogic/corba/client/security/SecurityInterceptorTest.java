@@ -245,7 +245,8 @@ class SecurityInterceptorTest {
 		for (SASContextBody body : new SASContextBody[] { error, unknown }) {
 			Any any = orb.create_any();
 			SASContextBodyHelper.insert(any, body);
-			ServiceContext sc = new ServiceContext(15, codec.encode_value(any));
+			ServiceContext sc = new ServiceContext(SecurityInterceptor.SecurityAttributeService,
+				codec.encode_value(any));
 			ClientRequestInfo ri = (ClientRequestInfo) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { ClientRequestInfo.class },
 				(proxy, m, args) -> m.getName().equals("get_reply_service_context") ? sc : null);
