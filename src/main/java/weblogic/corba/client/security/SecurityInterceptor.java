@@ -151,9 +151,8 @@ implements ClientRequestInterceptor
 	// getCurrentSubject.
 	try {
 	    kernelId =
-		(AbstractSubject)
-		    AccessController.doPrivileged(
-			SubjectManager.getKernelIdentityAction());
+		AccessController.doPrivileged(
+		    SubjectManager.getKernelIdentityAction());
 	} catch (AccessControlException ace) {}
     }
 
@@ -263,7 +262,7 @@ implements ClientRequestInterceptor
 	    }
 	} catch (UserException ue) {
 	    if (DEBUG) p("couldn't marshal security context: " + ue);
-	} catch (java.io.UnsupportedEncodingException uee) {
+	} catch (UnsupportedEncodingException uee) {
 	    if (DEBUG) p("couldn't marshal security context: " + uee);
 	} catch (BAD_PARAM bp) {
 
@@ -405,9 +404,9 @@ implements ClientRequestInterceptor
      */
     private ServiceContext createEstablishContext(
 	TaggedComponent comp,
-	javax.security.auth.Subject subject, ClientRequestInfo requestInfo)
+	Subject subject, ClientRequestInfo requestInfo)
     throws InvalidTypeForEncoding,
-	java.io.UnsupportedEncodingException,
+	UnsupportedEncodingException,
 	FormatMismatch,
 	TypeMismatch {
 
@@ -617,7 +616,7 @@ implements ClientRequestInterceptor
 			SubjectManager.getSubjectManager().getCurrentSubject(kernelId);
 		if (subject != SubjectProxy.ANON) {
 			if (subject instanceof SubjectProxy) {
-				javax.security.auth.Subject as =
+				Subject as =
 					((SubjectProxy)subject).getSubject();
 				ClientSecurityContext csc =
 					ClientSecurityContext.getClientContext(as);
