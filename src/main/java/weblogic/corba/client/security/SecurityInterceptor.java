@@ -134,7 +134,7 @@ implements ClientRequestInterceptor
     /**
      * Index of the top entry, or -1 when the stack is empty.
      */
-    private int removedContextIdNextIndex = -1;
+    private int removedContextIdTopIndex = -1;
 
     /**
      * Constructor for the security interceptor.
@@ -636,11 +636,11 @@ implements ClientRequestInterceptor
 	 * Synchronized with pushRemovedContextId, because one interceptor serves concurrent requests.
 	 */
 	synchronized long popRemovedContextId() {
-		if (removedContextIdNextIndex >= 0) {	
+		if (removedContextIdTopIndex >= 0) {	
 			if (DEBUG) {
-				p("ClientContextId:"+removedContextIds[removedContextIdNextIndex] +" is returned from cache.");
+				p("ClientContextId:"+removedContextIds[removedContextIdTopIndex] +" is returned from cache.");
 			}
-			return removedContextIds[removedContextIdNextIndex--];
+			return removedContextIds[removedContextIdTopIndex--];
 		}
 		return -1;
 	}
@@ -648,7 +648,7 @@ implements ClientRequestInterceptor
 	synchronized void pushRemovedContextId(long contextId) {
 		// A full array doubles before the push, e.g. 16 ids already held grows it to 32. Entries
 		// are never lost.
-		if (removedContextIdNextIndex+1 >= removedContextIds.length) {
+		if (removedContextIdTopIndex+1 >= removedContextIds.length) {
 			long[] newCachedContextIds = new long[removedContextIds.length *2];
 			System.arraycopy(removedContextIds, 0, newCachedContextIds, 0, removedContextIds.length);
 			if (DEBUG) {
@@ -657,9 +657,9 @@ implements ClientRequestInterceptor
 			}
 			removedContextIds = newCachedContextIds;
 		}
-		removedContextIds[++removedContextIdNextIndex] = contextId;
+		removedContextIds[++removedContextIdTopIndex] = contextId;
 		if (DEBUG) {
-			p("ClientContextId:"+contextId+" is returned to cache at " +removedContextIdNextIndex);
+			p("ClientContextId:"+contextId+" is returned to cache at " +removedContextIdTopIndex);
 		}
 	}
 }
