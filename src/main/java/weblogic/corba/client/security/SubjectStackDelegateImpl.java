@@ -8,7 +8,7 @@ import weblogic.security.subject.SubjectStackDelegate;
 
 /**
  *
- * A mediator to interact with weblogic.security.subject.SubjectStack.
+ * A mediator to interact with the subject stack of weblogic.security.subject.SubjectManager.
  *
  */
 public class SubjectStackDelegateImpl implements SubjectStackDelegate
