@@ -31,7 +31,6 @@ public final class DiscardSecurityContextHelper {
 
 	public static void insert(Any any, DiscardSecurityContext that) {
 		OutputStream out = any.create_output_stream();
-		any.type(type());
 		write(out, that);
 		any.read_value(out.create_input_stream(), type());
 	}
